@@ -120,7 +120,7 @@ public class AppActivity extends Cocos2dxActivity {
 
         switch(p_value) {
             case -1:
-                the_enum = IAP_STATUS.IAP_NONE;
+                the_enum = IAP_STATUS.IAP_ERROR;
 
                 break;
 
@@ -130,17 +130,17 @@ public class AppActivity extends Cocos2dxActivity {
                 break;
 
             case 1:
-                the_enum = IAP_STATUS.IAP_NONE;
+                the_enum = IAP_STATUS.IAP_RUNNING;
 
                 break;
 
             case 2:
-                the_enum = IAP_STATUS.IAP_NONE;
+                the_enum = IAP_STATUS.IAP_SUCCESS;
 
                 break;
 
             case 3:
-                the_enum = IAP_STATUS.IAP_NONE;
+                the_enum = IAP_STATUS.IAP_CANCEL;
 
                 break;
         }
@@ -436,6 +436,12 @@ public class AppActivity extends Cocos2dxActivity {
 
     @SuppressLint("InlinedApi")
     void setImmersiveSticky() {
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     @Override
@@ -620,7 +626,7 @@ public class AppActivity extends Cocos2dxActivity {
                         // and its layout are created together and cleared together in the hide
                         // methods.
                         if(this_.loadIndicator_ == null) {
-                            float dpRatio = width / height;
+                            float dpRatio = (float) width / height;
 
                             this_.relativeIndicatorLayout_ = new RelativeLayout(this_);
                             this_.mFrameLayout.addView(this_.relativeIndicatorLayout_);
