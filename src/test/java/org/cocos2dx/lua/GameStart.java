@@ -1,9 +1,6 @@
 package org.cocos2dx.lua;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.os.Bundle;
-import android.os.Looper;
 
 import java.io.File;
 
@@ -30,9 +27,9 @@ public class GameStart {
 
         ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class);
         game.create().start().postCreate(null).resume().visible();
-        shadowOf(Looper.getMainLooper()).idle();
+        Game.idle();
 
         game.pause().saveInstanceState(new Bundle()).stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        Game.idle();
     }
 }
