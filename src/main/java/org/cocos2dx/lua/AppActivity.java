@@ -502,7 +502,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(iabHelper_ != null && !iabHelper_.handleActivityResult(requestCode, resultCode, data)) {
+        if(iabHelper_ == null || !iabHelper_.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
             nativeOnActivityResult(this, requestCode, resultCode, data);
         }
@@ -516,7 +516,7 @@ public class AppActivity extends Cocos2dxActivity {
         sendIntent.putExtra(Intent.EXTRA_TEXT, p_text);
 
         File imageFile = new File(p_imagePath);
-        if (imageFile != null) {
+        if (imageFile.exists()) {
             Uri uri = Uri.fromFile(imageFile);
             sendIntent.setType("image/*");
             sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -712,7 +712,8 @@ public class AppActivity extends Cocos2dxActivity {
 
     /**
      * Returns the cached loaded flag, not the ad object's state. When the flag is false, a fresh
-     * load is posted and false is returned, so callers poll until a later call sees true.
+     * load is posted, unless ShowVideoAd has queued a show that waits for its own load, and false
+     * is returned, so callers poll until a later call sees true.
      */
     public static boolean IsLoadedVideoAd() {
         boolean loaded = false;
@@ -722,6 +723,10 @@ public class AppActivity extends Cocos2dxActivity {
                 this_.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if(this_.fullscreenVideoAdShowFromLoad_) {
+                            return;
+                        }
+
                         this_.fullscreenVideoAdClosed_ = false;
                         this_.fullscreenVideoAdStarted_ = false;
                         this_.fullscreenVideoAdShowFromLoad_ = false;
@@ -856,20 +861,24 @@ public class AppActivity extends Cocos2dxActivity {
 
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
-                    String line = "";
-                    while ((line = reader.readLine()) != null) {
-                        if (line.contains(htmlTagsToRightPosition)) {
-                            // The marker string is exactly 28 characters long, so adding 28 to the
-                            // index of its last occurrence lands on the first character after it.
-                            // If the marker's text changes, this offset must change with it.
-                            int position = line.lastIndexOf(htmlTagsToRightPosition) + 28;
-                            versionToHold = line.substring(position);
-                            // Only the text before the closing div pair is kept. If the separator
-                            // is missing, split returns the whole rest of the line as element 0.
-                            String[] splited = versionToHold.split("  </div> </div>");
-                            currentVersion = splited[0];
-                        } else if(line.contains("We're sorry, the requested URL was not found on this server.")) {
+                    try {
+                        String line = "";
+                        while ((line = reader.readLine()) != null) {
+                            if (line.contains(htmlTagsToRightPosition)) {
+                                // The marker string is exactly 28 characters long, so adding 28 to the
+                                // index of its last occurrence lands on the first character after it.
+                                // If the marker's text changes, this offset must change with it.
+                                int position = line.lastIndexOf(htmlTagsToRightPosition) + 28;
+                                versionToHold = line.substring(position);
+                                // Only the text before the closing div pair is kept. If the separator
+                                // is missing, split returns the whole rest of the line as element 0.
+                                String[] splited = versionToHold.split("  </div> </div>");
+                                currentVersion = splited[0];
+                            } else if(line.contains("We're sorry, the requested URL was not found on this server.")) {
+                            }
                         }
+                    } finally {
+                        reader.close();
                     }
 
                     // The result counts as a version only if it contains at least one digit.
@@ -1575,8 +1584,11 @@ public class AppActivity extends Cocos2dxActivity {
         try {
             File outputFile = new File("/sdcard/MoominJamRunLog" + this_.fileCount_ + ".txt");
             BufferedWriter outWriter = new BufferedWriter(new FileWriter(outputFile));
-            outWriter.write(s);
-            outWriter.close();
+            try {
+                outWriter.write(s);
+            } finally {
+                outWriter.close();
+            }
             this_.fileCount_++;
         } catch (IOException E) {
             Log.w("eztt", E.getMessage(), E);

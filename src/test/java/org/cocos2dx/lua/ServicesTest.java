@@ -111,10 +111,12 @@ public class ServicesTest {
     }
 
     @Test
-    public void shareOffersAChooserForTheTextAndImage() {
+    public void shareOffersAChooserForTheTextAndImage() throws IOException {
         AppActivity activity = Game.launch();
+        File image = File.createTempFile("record", ".png");
+        image.deleteOnExit();
 
-        AppActivity.ShareToSocial("New record", "I ran 500 m", "Share with", "/sdcard/record.png");
+        AppActivity.ShareToSocial("New record", "I ran 500 m", "Share with", image.getPath());
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -124,7 +126,7 @@ public class ServicesTest {
         assertEquals("image/*", send.getType());
         assertEquals("New record", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("I ran 500 m", send.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(Uri.parse("file:///sdcard/record.png"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(image), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
