@@ -700,8 +700,7 @@ public class AppActivity extends Cocos2dxActivity {
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
                         adViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                        // -1 is RelativeLayout.TRUE.
-                        adViewParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                        adViewParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                         this_.relativeBannerLayout_.addView(this_.bannerAdview_ , adViewParams);
                         this_.bannerAdview_.setBackgroundColor(Color.TRANSPARENT);
                     }
@@ -865,10 +864,9 @@ public class AppActivity extends Cocos2dxActivity {
                         String line = "";
                         while ((line = reader.readLine()) != null) {
                             if (line.contains(htmlTagsToRightPosition)) {
-                                // The marker string is exactly 28 characters long, so adding 28 to the
-                                // index of its last occurrence lands on the first character after it.
-                                // If the marker's text changes, this offset must change with it.
-                                int position = line.lastIndexOf(htmlTagsToRightPosition) + 28;
+                                // Adding the marker's length to the index of its last occurrence lands
+                                // on the first character after it.
+                                int position = line.lastIndexOf(htmlTagsToRightPosition) + htmlTagsToRightPosition.length();
                                 versionToHold = line.substring(position);
                                 // Only the text before the closing div pair is kept. If the separator
                                 // is missing, split returns the whole rest of the line as element 0.
