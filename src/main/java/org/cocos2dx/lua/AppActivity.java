@@ -183,8 +183,7 @@ public class AppActivity extends Cocos2dxActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean m = nativeIsLandScape();
-        if (m) {
+        if (nativeIsLandScape()) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         } else {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
@@ -1588,8 +1587,8 @@ public class AppActivity extends Cocos2dxActivity {
                 outWriter.close();
             }
             this_.fileCount_++;
-        } catch (IOException E) {
-            Log.w("eztt", E.getMessage(), E);
+        } catch (IOException e) {
+            Log.w("eztt", e.getMessage(), e);
         }
     }
 
@@ -1630,8 +1629,7 @@ public class AppActivity extends Cocos2dxActivity {
         intaddr = intaddr >>> 8;
         int oct4 = intaddr & 0xff;
 
-        String val = Integer.toString(oct1) + "." + Integer.toString(oct2) + "." + Integer.toString(oct3) + "." + Integer.toString(oct4);
-        return val;
+        return Integer.toString(oct1) + "." + Integer.toString(oct2) + "." + Integer.toString(oct3) + "." + Integer.toString(oct4);
     }
 
     public static String getLocalIpAddress() {
